@@ -114,7 +114,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
     private CountDownTimer clickTimer;
     private long lastProgressCheck;
 
-    private boolean resumeRequested = false;
+    static boolean resumeRequested = false;
     private int resumePosition = 0;
 
     public enum MediaType {

@@ -135,17 +135,17 @@ public class AudioHome extends FragmentActivity {
 		// Six dots match the six pages titled in showPageTitleFor, indexes 0–5.
 		dotIndicator.setDotCount(6);
 		dotIndicator.setFadeEnabled(true);
-		pager.a(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				showPageTitleFor(i);
 				// The last page is saved so reloadPager and the next launch reopen it.
 				prefsEditor.putInt(getString(R.string._prefs_key_lastPage), i).apply();

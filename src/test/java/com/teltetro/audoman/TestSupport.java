@@ -1,0 +1,157 @@
+package com.teltetro.audoman;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.teltetro.audoman.activities_and_services.AMPlayerCore;
+import com.teltetro.audoman.activities_and_services.AMPlayerUI;
+import com.teltetro.audoman.billing.BillingHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Media in Robolectric's media provider, an installed app, and waits for the app's background work. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** Adds a song to the media provider and makes it known to MediaPlayer; returns its path. */
+    public static String addSong(String title, String artist, String album, String genre, int duration) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
+        values.put("title", title);
+        values.put("artist", artist);
+        values.put("album", album);
+        values.put("album_id", Math.abs(album.hashCode() % 1000));
+        values.put("genre", genre);
+        values.put("duration", duration);
+        values.put("is_music", 1);
+        return register(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, duration);
+    }
+
+    /** Adds a video to the media provider and makes it known to MediaPlayer; returns its path. */
+    public static String addVideo(String title, int duration) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp4");
+        values.put("title", title);
+        values.put("duration", duration);
+        return register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, duration);
+    }
+
+    private static String register(Uri table, ContentValues values, int duration) {
+        Uri uri = app().getContentResolver().insert(table, values);
+        Cursor cursor = app().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+        cursor.moveToFirst();
+        String path = cursor.getString(0);
+        cursor.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        return path;
+    }
+
+    /** An install that has been set up: version stored and storage permission granted. */
+    public static void setUpInstall() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putInt(string(R.string._prefs_key_last_known_version), 1).apply();
+    }
+
+    public static void scanLibrary() {
+        new LibraryScanner(app(), false).run();
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs background tasks already started, then the main looper. */
+    public static void settle() {
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts AMPlayerCore with the service intent the app sent last, as Android would. */
+    public static ServiceController<AMPlayerCore> startNextService(ServiceController<AMPlayerCore> running) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertTrue("no service started", intent != null);
+        if (running == null) running = Robolectric.buildService(AMPlayerCore.class, intent).create();
+        running.withIntent(intent).startCommand(0, 1);
+        return running;
+    }
+
+    /** Runs every service intent the app sent, in order, on the running service. */
+    public static ServiceController<AMPlayerCore> runServiceIntents(ServiceController<AMPlayerCore> running) {
+        while (shadowOf(app()).peekNextStartedService() != null) running = startNextService(running);
+        return running;
+    }
+
+    public static void broadcast(int event) {
+        Intent intent = new Intent(string(R.string._broadcasterName));
+        intent.putExtra(string(R.string._eventType), string(event));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(intent);
+    }
+
+    /** The app keeps its database, player and store state in statics, which outlive a test. */
+    public static void reset() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        BillingHelper.clearPurchases();
+        AMPlayerCore.mediaPlayer = null;
+        AMPlayerCore.isAudioMode = false;
+        AMPlayerCore.isForegroundActive = false;
+        AMPlayerCore.pausedByUser = false;
+        AMPlayerCore.isSleepTimerSet = false;
+        AMPlayerCore.sleepEndTime = 0;
+        AMPlayerCore.sleepTrackLimit = 0;
+        AMPlayerCore.tracksCompleted = 0;
+        AMPlayerCore.isStopping = false;
+        AMPlayerCore.pendingResumeUri = "";
+        AMPlayerCore.currentUri = Uri.parse("");
+        AMPlayerCore.albumId = 0;
+        AMPlayerCore.currentArtKey = "";
+        AMPlayerUI.isInForeground = false;
+        AMPlayerUI.listMode = "home";
+    }
+}
