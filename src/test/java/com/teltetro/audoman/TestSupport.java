@@ -4,14 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,9 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Media in Robolectric's media provider, an installed app, and waits for the app's background work. */
@@ -44,7 +56,12 @@ public final class TestSupport {
 
     /** Adds a song to the media provider and makes it known to MediaPlayer; returns its path. */
     public static String addSong(String title, String artist, String album, String genre, int duration) {
+        return addSong(title, artist, album, genre, duration, 1000, 0);
+    }
+
+    public static String addSong(String title, String artist, String album, String genre, int duration, long size, long date) {
         ContentValues values = new ContentValues();
+        values.put("_size", size);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
         values.put("title", title);
         values.put("artist", artist);
@@ -53,7 +70,7 @@ public final class TestSupport {
         values.put("genre", genre);
         values.put("duration", duration);
         values.put("is_music", 1);
-        return register(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, duration);
+        return register(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, duration, date);
     }
 
     /** Adds a video to the media provider and makes it known to MediaPlayer; returns its path. */
@@ -62,11 +79,15 @@ public final class TestSupport {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp4");
         values.put("title", title);
         values.put("duration", duration);
-        return register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, duration);
+        return register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, duration, 0);
     }
 
-    private static String register(Uri table, ContentValues values, int duration) {
+    private static String register(Uri table, ContentValues values, int duration, long date) {
         Uri uri = app().getContentResolver().insert(table, values);
+        // The provider stamps the time of the insert; the entry's own date is set after it.
+        ContentValues dated = new ContentValues();
+        dated.put("date_added", date);
+        app().getContentResolver().update(uri, dated, null, null);
         Cursor cursor = app().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
         cursor.moveToFirst();
         String path = cursor.getString(0);
@@ -124,6 +145,52 @@ public final class TestSupport {
     public static ServiceController<AMPlayerCore> runServiceIntents(ServiceController<AMPlayerCore> running) {
         while (shadowOf(app()).peekNextStartedService() != null) running = startNextService(running);
         return running;
+    }
+
+    /** Opens AudioHome's pop-up menu with its button and chooses an item, as a user would. */
+    public static void chooseMenu(Activity home, int itemId) {
+        home.findViewById(R.id.menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle();
+    }
+
+    /** The text of the last toast, plain or in the app's own toast layout. */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        if (toast.getView() == null) return ShadowToast.getTextOfLatestToast();
+        return ((TextView) toast.getView().findViewById(R.id.toast_txt)).getText().toString();
+    }
+
+    /** The first and second lines of each row of a list. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            rows.add(row.getString(row.getColumnIndex(row.getColumnIndex("name") >= 0 ? "name" : "title")));
+        }
+        return rows;
+    }
+
+    public static List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        Cursor queue = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT title FROM Queue ORDER BY media_index", null);
+        while (queue.moveToNext()) titles.add(queue.getString(0));
+        queue.close();
+        return titles;
+    }
+
+    /** Records the events that the app broadcasts from now on. */
+    public static List<String> recordEvents() {
+        final List<String> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getStringExtra(string(R.string._eventType)));
+            }
+        }, new IntentFilter(string(R.string._broadcasterName)));
+        return events;
     }
 
     public static void broadcast(int event) {
