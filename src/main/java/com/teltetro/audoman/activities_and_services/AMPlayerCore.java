@@ -307,6 +307,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 togglePlayPause();
                                 break;
+                            case KeyEvent.KEYCODE_MEDIA_STOP:
                             case KeyEvent.KEYCODE_MEDIA_EJECT:
                                 shutdown();
                                 break;
@@ -1252,8 +1253,9 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         filter.addAction("android.media.AUDIO_BECOMING_NOISY");
         filter.addAction("android.intent.action.HEADSET_PLUG");
 
-        // Registered on every prepare. releaseResources is where it is unregistered.
-        registerReceiver(headsetReceiver, filter);
+        // Registered on the first prepare only, while no player exists: a second registration
+        // would deliver each broadcast twice. releaseResources is where it is unregistered.
+        if (mediaPlayer == null) registerReceiver(headsetReceiver, filter);
 
         isPrepared = false;
         try {
