@@ -62,22 +62,13 @@ public class Launcher {
             pager.setCurrentItem(page, false);
             settle();
             System.out.println("[" + ((TextView) activity.findViewById(R.id.screen_title)).getText() + "]");
-            ListView list = findList(pager.getChildAt(page));
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View view = ((AudioHome) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+            ListView list = view instanceof ListView ? (ListView) view : (ListView) view.findViewById(R.id.list);
+            for (int i = 0; i < list.getChildCount(); i++) {
                 ViewGroup row = (ViewGroup) list.getChildAt(i);
                 System.out.println("  " + ((TextView) row.getChildAt(0)).getText() + " — " + ((TextView) row.getChildAt(1)).getText());
             }
         }
         System.out.println("player bar: " + (activity.findViewById(R.id.remote).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 }

@@ -55,7 +55,7 @@ public class MusicScreensTest {
 
     private void play() {
         new QueueLauncher(app(), "songs", "", first, false).run();
-        service = startNextService(null);
+        service = runServiceIntents(null);
         settle();
     }
 
@@ -68,7 +68,7 @@ public class MusicScreensTest {
         AudioHome home = Robolectric.buildActivity(AudioHome.class).setup().get();
         chooseMenu(home, R.id.action_shuffleall);
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-        service = startNextService(null);
+        service = runServiceIntents(null);
         settle();
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         List<String> queue = queueTitles();

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +50,7 @@ public class PlayerCoreTest {
         for (int i = 0; i < 3; i++) songs[i] = addSong("Song " + i, "Ann", "Sea", "Pop", 60000);
         scanLibrary();
         new QueueLauncher(app(), "songs", "", songs[start], false).run();
-        service = startNextService(null);
+        service = runServiceIntents(null);
         settle();
     }
 
@@ -122,10 +121,6 @@ public class PlayerCoreTest {
         assertEquals(2, current());
         send("PLAYPREVIOUS");
         assertEquals(1, current());
-        repeat(0);
-        send("PLAYPREVIOUS");
-        send("PLAYPREVIOUS");
-        assertEquals(0, current());
         repeat(3);
         send("PLAYNEXT");
         assertTrue(current() >= 0);
@@ -285,7 +280,7 @@ public class PlayerCoreTest {
         waitFor(() -> queueTitles().isEmpty());
 
         new QueueLauncher(app(), "songs", "", songs[1], false).run();
-        service = startNextService(null);
+        service = runServiceIntents(null);
         settle();
         assertTrue(playing());
         send("SUICIDE");

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Media in Robolectric's media provider, an installed app, and waits for the app's background work. */
+/** Media in the media provider, an installed app, and waits for background work. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -54,7 +54,7 @@ public final class TestSupport {
         return app().getString(id);
     }
 
-    /** Adds a song to the media provider and makes it known to MediaPlayer; returns its path. */
+    /** Adds a song, known to MediaPlayer too; returns its path. */
     public static String addSong(String title, String artist, String album, String genre, int duration) {
         return addSong(title, artist, album, genre, duration, 1000, 0);
     }
@@ -73,7 +73,6 @@ public final class TestSupport {
         return register(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, duration, date);
     }
 
-    /** Adds a video to the media provider and makes it known to MediaPlayer; returns its path. */
     public static String addVideo(String title, int duration) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp4");
@@ -112,39 +111,32 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleepThenIdle(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        sleepThenIdle(0);
     }
 
-    /** Runs background tasks already started, then the main looper. */
+    /** Gives background tasks already started time to end, then runs the main looper. */
     public static void settle() {
+        sleepThenIdle(150);
+    }
+
+    private static void sleepThenIdle(long millis) {
         try {
-            Thread.sleep(150);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts AMPlayerCore with the service intent the app sent last, as Android would. */
-    public static ServiceController<AMPlayerCore> startNextService(ServiceController<AMPlayerCore> running) {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertTrue("no service started", intent != null);
-        if (running == null) running = Robolectric.buildService(AMPlayerCore.class, intent).create();
-        running.withIntent(intent).startCommand(0, 1);
-        return running;
-    }
-
-    /** Runs every service intent the app sent, in order, on the running service. */
-    public static ServiceController<AMPlayerCore> runServiceIntents(ServiceController<AMPlayerCore> running) {
-        while (shadowOf(app()).peekNextStartedService() != null) running = startNextService(running);
-        return running;
+    /** Runs the service intents the app sent on the service, which the first one creates. */
+    public static ServiceController<AMPlayerCore> runServiceIntents(ServiceController<AMPlayerCore> service) {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(AMPlayerCore.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        return service;
     }
 
     /** Opens AudioHome's pop-up menu with its button and chooses an item, as a user would. */
@@ -199,7 +191,7 @@ public final class TestSupport {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(intent);
     }
 
-    /** The app keeps its database, player and store state in statics, which outlive a test. */
+    /** The app's statics outlive a test. */
     public static void reset() throws Exception {
         Field database = DatabaseHelper.class.getDeclaredField("instance");
         database.setAccessible(true);
@@ -212,12 +204,7 @@ public final class TestSupport {
         AMPlayerCore.isSleepTimerSet = false;
         AMPlayerCore.sleepEndTime = 0;
         AMPlayerCore.sleepTrackLimit = 0;
-        AMPlayerCore.tracksCompleted = 0;
-        AMPlayerCore.isStopping = false;
         AMPlayerCore.pendingResumeUri = "";
-        AMPlayerCore.currentUri = Uri.parse("");
-        AMPlayerCore.albumId = 0;
-        AMPlayerCore.currentArtKey = "";
         AMPlayerUI.isInForeground = false;
         AMPlayerUI.listMode = "home";
     }
