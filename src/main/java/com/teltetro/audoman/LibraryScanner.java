@@ -38,7 +38,7 @@ public class LibraryScanner extends Thread {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         db.beginTransaction();
         try {
-            songs = scan(db, "Audios", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "is_music != 0", "1 = 1");
+            songs = scan(db, "Audios", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "is_music != 0", null);
             scan(db, "Videos", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "mime_type LIKE 'video/%'", "isStream = 0");
             db.setTransactionSuccessful();
         } finally {
