@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Looper;
@@ -99,12 +98,8 @@ public class PlayerCoreTest {
         assertEquals(1, current());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(Arrays.asList("Song 0", "Song 1", "Song 2"), queueTitles());
-        Cursor row = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
-                "SELECT play_count, last_played FROM Audios WHERE path = ?", new String[]{songs[1]});
-        row.moveToFirst();
-        assertEquals(1, row.getInt(0));
-        assertTrue(row.getLong(1) > 0);
-        row.close();
+        assertEquals("1", value("SELECT play_count FROM Audios WHERE path = ?", songs[1]));
+        assertNotEquals("0", value("SELECT last_played FROM Audios WHERE path = ?", songs[1]));
     }
 
     @Test

@@ -165,6 +165,15 @@ public final class TestSupport {
         return rows;
     }
 
+    /** The first column of the first row that a query of the app's database gives. */
+    public static String value(String sql, String... args) {
+        Cursor row = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(sql, args);
+        row.moveToFirst();
+        String value = row.getString(0);
+        row.close();
+        return value;
+    }
+
     public static List<String> queueTitles() {
         List<String> titles = new ArrayList<>();
         Cursor queue = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT title FROM Queue ORDER BY media_index", null);

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -74,16 +76,16 @@ public class VideoPlayerTest {
     }
 
     private static int position(String path) {
-        Cursor row = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT position FROM Videos WHERE path = ?", new String[]{path});
-        row.moveToFirst();
-        int position = row.getInt(0);
-        row.close();
-        return position;
+        return Integer.parseInt(value("SELECT position FROM Videos WHERE path = ?", path));
     }
 
     @Test
-    public void theScreenPlaysTheVideoItIsOpenedWith() {
+    public void theScreenPlaysTheVideoItIsOpenedWithAndItsSubtitles() throws Exception {
+        File srt = new File(app().getFilesDir(), "b.srt");
+        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
+        sql("UPDATE Videos SET srt_path = ?", srt.getPath());
         open(videos.get(1), null);
+        assertEquals(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, AMPlayerCore.mediaPlayer.getTrackInfo()[0].getTrackType());
         assertFalse(AMPlayerCore.isAudioMode);
         assertEquals("home", AMPlayerUI.listMode);
         assertEquals(1, current());
@@ -169,11 +171,7 @@ public class VideoPlayerTest {
         open(stream, "stream");
         assertTrue(AMPlayerCore.isStreaming);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
-        Cursor row = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT title FROM Videos WHERE isStream = 1", null);
-        assertEquals(1, row.getCount());
-        row.moveToFirst();
-        assertEquals("clip", row.getString(0));
-        row.close();
+        assertEquals("clip", value("SELECT title FROM Videos WHERE isStream = 1"));
         java.lang.reflect.Field lock = AMPlayerCore.class.getDeclaredField("wifiLock");
         lock.setAccessible(true);
         assertTrue(((android.net.wifi.WifiManager.WifiLock) lock.get(service.get())).isHeld());
@@ -187,10 +185,6 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(string(R.string.player_error), lastToast());
         waitFor(() -> position(videos.get(0)) == 0);
-        Cursor row = DatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery("SELECT audio_track, srt_path FROM Videos WHERE path = ?", new String[]{videos.get(0)});
-        row.moveToFirst();
-        assertEquals(-1, row.getInt(0));
-        assertEquals("0", row.getString(1));
-        row.close();
+        assertEquals("-1 0", value("SELECT audio_track || ' ' || srt_path FROM Videos WHERE path = ?", videos.get(0)));
     }
 }
