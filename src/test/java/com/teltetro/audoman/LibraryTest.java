@@ -97,8 +97,7 @@ public class LibraryTest {
         AudioHome home = controller.get();
         View busyBar = home.findViewById(R.id.busybar);
         chooseMenu(home, R.id.refresh);
-        waitFor(() -> !AMPlayerCore.isStopping);
-        assertEquals(string(R.string.noMediaMsg), lastToast());
+        waitFor(() -> string(R.string.noMediaMsg).equals(lastToast()));
 
         addSong("Blue", "Ann", "Sea", "Pop", 1000);
         List<String> events = recordEvents();

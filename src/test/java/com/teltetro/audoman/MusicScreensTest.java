@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltetro.audoman.activities_and_services.AMPlayerCore;
 import com.teltetro.audoman.activities_and_services.AudioHome;
@@ -125,7 +128,8 @@ public class MusicScreensTest {
             assertEquals(mode, PreferenceManager.getDefaultSharedPreferences(app()).getInt(string(R.string._prefs_key_repeat_music), -1));
             assertEquals(labels[mode], repeat.getText().toString());
         }
-        broadcast(R.string._coreEventKillUI);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(string(R.string._broadcasterName))
+                .putExtra(string(R.string._eventType), string(R.string._coreEventKillUI)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();

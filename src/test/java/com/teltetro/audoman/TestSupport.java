@@ -194,12 +194,6 @@ public final class TestSupport {
         return events;
     }
 
-    public static void broadcast(int event) {
-        Intent intent = new Intent(string(R.string._broadcasterName));
-        intent.putExtra(string(R.string._eventType), string(event));
-        LocalBroadcastManager.getInstance(app()).sendBroadcast(intent);
-    }
-
     /** The app's statics outlive a test. */
     public static void reset() throws Exception {
         Field database = DatabaseHelper.class.getDeclaredField("instance");

@@ -154,10 +154,14 @@ public class VideoPlayerTest {
     @Test
     public void backgroundPlayGoesOnFromTheSavedPosition() {
         prefs.edit().putBoolean(string(R.string._prefs_key_bg_play), true).apply();
+        // Preparing takes a second, in which the saved position reaches the database.
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(videos.get(0))).setPreparationDelay(1000);
         open(videos.get(0), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         screen.pause();
         runServiceIntents(service);
+        waitFor(() -> position(videos.get(0)) >= 9000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(AMPlayerUI.isInForeground);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         assertTrue(AMPlayerCore.mediaPlayer.getCurrentPosition() >= 9000);
