@@ -2,13 +2,10 @@ package com.teltetro.audoman;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltetro.audoman.activities_and_services.AMPlayerCore;
 
@@ -33,7 +30,7 @@ public class LibraryScanner extends Thread {
     @Override
     public void run() {
         AMPlayerCore.isStopping = true;
-        if (broadcast) broadcastEvent(R.string._broadcastActionScanningAdo);
+        if (broadcast) MyApplication.getInstance().broadcastEvent(R.string._broadcastActionScanningAdo);
         int songs;
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         db.beginTransaction();
@@ -45,7 +42,7 @@ public class LibraryScanner extends Thread {
             db.endTransaction();
             AMPlayerCore.isStopping = false;
         }
-        if (broadcast) broadcastEvent(songs == 0 ? R.string._broadcastActionNoMedia : R.string._broadcastActionRefreshed);
+        if (broadcast) MyApplication.getInstance().broadcastEvent(songs == 0 ? R.string._broadcastActionNoMedia : R.string._broadcastActionRefreshed);
     }
 
     // Returns how many entries the provider gave.
@@ -100,11 +97,5 @@ public class LibraryScanner extends Thread {
     private static long number(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
         return index < 0 ? 0 : cursor.getLong(index);
-    }
-
-    private void broadcastEvent(int event) {
-        Intent intent = new Intent(context.getString(R.string._broadcasterName));
-        intent.putExtra(context.getString(R.string._eventType), context.getString(event));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

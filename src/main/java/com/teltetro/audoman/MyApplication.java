@@ -3,6 +3,7 @@ package com.teltetro.audoman;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Keeps the artwork of the current media: album art by album id or a video thumbnail by path, and
@@ -91,6 +94,13 @@ public class MyApplication extends Application {
             fadeIn.setDuration(400);
             coverView.startAnimation(fadeIn);
         }
+    }
+
+    // Tells the app's screens of an event, as AMPlayerCore's own events are sent.
+    public void broadcastEvent(int event) {
+        Intent intent = new Intent(getString(R.string._broadcasterName));
+        intent.putExtra(getString(R.string._eventType), getString(event));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void sendAnalyticsEvent(String category, String action, String label) {

@@ -38,7 +38,7 @@ public class MusicUI extends Activity {
         trackTitle = (TextView) findViewById(R.id.track_title);
         playButton = wireControls(this, R.string._prefs_key_repeat_music);
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter(getString(R.string._broadcasterName)));
-        broadcastEvent(R.string._broadcastMusicActionStarted);
+        MyApplication.getInstance().broadcastEvent(R.string._broadcastMusicActionStarted);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class MusicUI extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
-        broadcastEvent(R.string._broadcastMusicActionDestroyed);
+        MyApplication.getInstance().broadcastEvent(R.string._broadcastMusicActionDestroyed);
     }
 
     private void updateControls() {
@@ -66,12 +66,6 @@ public class MusicUI extends Activity {
         playButton.setImageResource(playing ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_white_24dp);
         trackTitle.setText(AMPlayerCore.currentTitle);
         trackTitle.setSelected(true);
-    }
-
-    private void broadcastEvent(int event) {
-        Intent intent = new Intent(getString(R.string._broadcasterName));
-        intent.putExtra(getString(R.string._eventType), getString(event));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {

@@ -1,7 +1,6 @@
 package com.teltetro.audoman.fragments;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,10 +12,10 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltetro.audoman.AlphaController;
 import com.teltetro.audoman.DatabaseHelper;
+import com.teltetro.audoman.MyApplication;
 import com.teltetro.audoman.QueueLauncher;
 import com.teltetro.audoman.R;
 
@@ -58,9 +57,7 @@ public class SongsFragment extends Fragment {
                 ContentValues values = new ContentValues();
                 values.put("visibility", 1);
                 DatabaseHelper.getInstance(getContext()).getWritableDatabase().update("Audios", values, "id = ?", new String[]{String.valueOf(id)});
-                Intent intent = new Intent(getString(R.string._broadcasterName));
-                intent.putExtra(getString(R.string._eventType), getString(R.string._broadcastContentChanged));
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                MyApplication.getInstance().broadcastEvent(R.string._broadcastContentChanged);
                 return true;
             }
         });
