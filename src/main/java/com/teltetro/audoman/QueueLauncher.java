@@ -100,6 +100,7 @@ public class QueueLauncher extends Thread {
         }
 
         AMPlayerCore.isAudioMode = true;
+        AMPlayerCore.pausedByUser = false;
         AMPlayerCore.currentUri = Uri.parse(songs.get(start)[0]);
         AMPlayerCore.currentTitle = songs.get(start)[1];
         context.startService(new Intent(context, AMPlayerCore.class).setAction("com.teltetro.audoman.action.PLAY"));

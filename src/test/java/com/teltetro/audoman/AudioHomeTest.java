@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class AudioHomeTest {
 
@@ -105,9 +103,7 @@ public class AudioHomeTest {
         controller.pause().resume();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         // Unlocked six minutes ago: past five minutes (choice 0), inside ten (choice 1).
-        Field lastAuth = AudioHome.class.getDeclaredField("lastAuthTime");
-        lastAuth.setAccessible(true);
-        lastAuth.set(controller.get(), System.currentTimeMillis() - 6 * 60 * 1000);
+        field(AudioHome.class, "lastAuthTime").set(controller.get(), System.currentTimeMillis() - 6 * 60 * 1000);
         controller.pause().resume();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         prefs.edit().putString(string(R.string._prefs_key_stayUnlockedTime), "0").apply();

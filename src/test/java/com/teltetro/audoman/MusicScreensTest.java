@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,18 +90,31 @@ public class MusicScreensTest {
         playButton.performClick();
         runServiceIntents(service);
         assertEquals(R.drawable.ic_play_white_24dp, icon(playButton));
-        home.findViewById(R.id.ff).performClick();
-        runServiceIntents(service);
-        assertEquals("Song 1", ((TextView) home.findViewById(R.id.track_title)).getText().toString());
+        tapSong(home, 2);
         home.findViewById(R.id.rew).performClick();
         runServiceIntents(service);
-        assertEquals("Song 0", AMPlayerCore.currentTitle);
+        assertEquals("Song 1", ((TextView) home.findViewById(R.id.track_title)).getText().toString());
+        home.findViewById(R.id.ff).performClick();
+        runServiceIntents(service);
+        assertEquals("Song 2", AMPlayerCore.currentTitle);
         remote.performClick();
         assertEquals(MusicUI.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        playButton.performClick();
         playButton.performLongClick();
         runServiceIntents(service);
         assertNull(AMPlayerCore.mediaPlayer);
         assertEquals(View.GONE, remote.getVisibility());
+        tapSong(home, 0);
+    }
+
+    // A song tapped after a pause, or after a pause and a close, plays.
+    private void tapSong(AudioHome home, int row) {
+        settle();
+        shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(row);
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        runServiceIntents(service);
+        settle();
+        assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -151,10 +163,10 @@ public class MusicScreensTest {
         assertEquals(2, AMPlayerCore.sleepTrackLimit);
 
         play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idleFor(61000);
         settle();
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idleFor(61000);
         settle();
         assertFalse(AMPlayerCore.mediaPlayer.isPlaying());
         assertFalse(AMPlayerCore.isSleepTimerSet);
@@ -167,14 +179,12 @@ public class MusicScreensTest {
         assertEquals(60000, AMPlayerCore.sleepEndTime - System.currentTimeMillis(), 1000);
         home.findViewById(R.id.play).performClick();
         runServiceIntents(service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         // The service checks the wall clock every five seconds: the minute is made to have passed.
         AMPlayerCore.sleepEndTime = System.currentTimeMillis() - 1;
-        Field lastCheck = AMPlayerCore.class.getDeclaredField("lastProgressCheck");
-        lastCheck.setAccessible(true);
-        lastCheck.set(service.get(), 0L);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        field(AMPlayerCore.class, "lastProgressCheck").set(service.get(), 0L);
+        idleFor(2000);
         assertFalse(AMPlayerCore.mediaPlayer.isPlaying());
         assertFalse(AMPlayerCore.isSleepTimerSet);
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,7 +68,7 @@ public class PlayerCoreTest {
     }
 
     private static void finishTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        idleFor(61000);
         settle();
     }
 
@@ -83,12 +80,6 @@ public class PlayerCoreTest {
                     new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
         }
         settle();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     @Test
@@ -177,11 +168,11 @@ public class PlayerCoreTest {
         assertEquals(0, current());
         // One click toggles, two play the next song, three the previous one.
         pressButton(KeyEvent.KEYCODE_HEADSETHOOK);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         assertFalse(playing());
         pressButton(KeyEvent.KEYCODE_HEADSETHOOK);
         pressButton(KeyEvent.KEYCODE_HEADSETHOOK);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         settle();
         assertEquals(1, current());
         assertTrue(playing());

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -116,6 +117,11 @@ public final class TestSupport {
         sleepThenIdle(0);
     }
 
+    /** Moves the main looper's clock on. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Gives background tasks already started time to end, then runs the main looper. */
     public static void settle() {
         sleepThenIdle(150);
@@ -194,11 +200,15 @@ public final class TestSupport {
         return events;
     }
 
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** The app's statics outlive a test. */
     public static void reset() throws Exception {
-        Field database = DatabaseHelper.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        field(DatabaseHelper.class, "instance").set(null, null);
         BillingHelper.clearPurchases();
         AMPlayerCore.mediaPlayer = null;
         AMPlayerCore.isAudioMode = false;

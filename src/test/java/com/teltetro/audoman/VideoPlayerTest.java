@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.teltetro.audoman.activities_and_services.AMPlayerCore;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,6 +44,7 @@ public class VideoPlayerTest {
         setUpInstall();
         prefs = PreferenceManager.getDefaultSharedPreferences(app());
         videos = Arrays.asList(addVideo("Alpha", 60000), addVideo("Beta", 60000), addVideo("Gamma", 60000));
+        addSong("Song", "Ann", "Sea", "Pop", 60000);
         scanLibrary();
     }
 
@@ -84,6 +83,10 @@ public class VideoPlayerTest {
         File srt = new File(app().getFilesDir(), "b.srt");
         Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
         sql("UPDATE Videos SET srt_path = ?", srt.getPath());
+        // A song paused before does not hold the video still.
+        new QueueLauncher(app(), "songs", "", null, false).run();
+        service = runServiceIntents(null);
+        send("TOGGLE");
         open(videos.get(1), null);
         assertEquals(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, AMPlayerCore.mediaPlayer.getTrackInfo()[0].getTrackType());
         assertFalse(AMPlayerCore.isAudioMode);
@@ -124,11 +127,11 @@ public class VideoPlayerTest {
     @Test
     public void thePositionIsSavedOnPauseAndClearedAtTheEnd() {
         open(videos.get(0), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleFor(10000);
         send("TOGGLE");
         waitFor(() -> position(videos.get(0)) >= 9000);
         send("TOGGLE");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        idleFor(55000);
         waitFor(() -> position(videos.get(0)) == 0);
     }
 
@@ -157,11 +160,11 @@ public class VideoPlayerTest {
         // Preparing takes a second, in which the saved position reaches the database.
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(videos.get(0))).setPreparationDelay(1000);
         open(videos.get(0), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        idleFor(11000);
         screen.pause();
         runServiceIntents(service);
         waitFor(() -> position(videos.get(0)) >= 9000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertFalse(AMPlayerUI.isInForeground);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         assertTrue(AMPlayerCore.mediaPlayer.getCurrentPosition() >= 9000);
@@ -176,9 +179,7 @@ public class VideoPlayerTest {
         assertTrue(AMPlayerCore.isStreaming);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         assertEquals("clip", value("SELECT title FROM Videos WHERE isStream = 1"));
-        java.lang.reflect.Field lock = AMPlayerCore.class.getDeclaredField("wifiLock");
-        lock.setAccessible(true);
-        assertTrue(((android.net.wifi.WifiManager.WifiLock) lock.get(service.get())).isHeld());
+        assertTrue(((android.net.wifi.WifiManager.WifiLock) field(AMPlayerCore.class, "wifiLock").get(service.get())).isHeld());
     }
 
     @Test
@@ -186,7 +187,7 @@ public class VideoPlayerTest {
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(videos.get(0))).scheduleErrorAtOffset(1000, 1, 0);
         sql("UPDATE Videos SET position = 20000, audio_track = 2, srt_path = '/x.srt'");
         open(videos.get(0), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         assertEquals(string(R.string.player_error), lastToast());
         waitFor(() -> position(videos.get(0)) == 0);
         assertEquals("-1 0", value("SELECT audio_track || ' ' || srt_path FROM Videos WHERE path = ?", videos.get(0)));

@@ -56,6 +56,7 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback {
         // The notification opens this screen on the video that already plays: it is not started again.
         if (AMPlayerCore.mediaPlayer == null || AMPlayerCore.isAudioMode || !uri.equals(AMPlayerCore.currentUri)) {
             AMPlayerCore.isAudioMode = false;
+            AMPlayerCore.pausedByUser = false;
             AMPlayerCore.currentUri = uri;
             mediaPath = uri.toString();
             mediaTitle = uri.getLastPathSegment();
