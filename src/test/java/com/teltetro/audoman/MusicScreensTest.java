@@ -86,6 +86,7 @@ public class MusicScreensTest {
         ImageButton playButton = home.findViewById(R.id.play);
         assertEquals(View.VISIBLE, remote.getVisibility());
         assertEquals("Song 0", ((TextView) home.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(home.findViewById(R.id.track_title).getWidth() > 0);
         assertEquals(R.drawable.ic_pause_white_24dp, icon(playButton));
         playButton.performClick();
         runServiceIntents(service);
