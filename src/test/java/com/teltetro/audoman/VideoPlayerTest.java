@@ -53,9 +53,10 @@ public class VideoPlayerTest {
         if (service != null) service.destroy();
     }
 
+    // Opened as another app or a browser would: Android resolves the VIEW intent.
     private void open(String uri, String mode) {
-        Intent intent = new Intent(app(), AMPlayerUI.class).setData(Uri.parse(uri));
-        if (mode != null) intent.putExtra(string(R.string._mode), mode);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "video/mp4").putExtra(string(R.string._mode), mode);
+        assertEquals(AMPlayerUI.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         screen = Robolectric.buildActivity(AMPlayerUI.class, intent).setup();
         service = runServiceIntents(service);
         settle();
