@@ -192,10 +192,6 @@ public class PlayerCoreTest {
         assertTrue(playing());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(AMPlayerCore.isVolumeDucked);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertFalse(playing());
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(playing());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(playing());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);

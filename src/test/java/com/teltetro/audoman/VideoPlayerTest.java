@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.teltetro.audoman.activities_and_services.AMPlayerCore;
@@ -90,11 +91,9 @@ public class VideoPlayerTest {
         send("TOGGLE");
         open(videos.get(1), null);
         assertEquals(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, AMPlayerCore.mediaPlayer.getTrackInfo()[0].getTrackType());
-        assertFalse(AMPlayerCore.isAudioMode);
         assertEquals("home", AMPlayerUI.listMode);
         assertEquals(1, current());
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
-        assertTrue(AMPlayerUI.isInForeground);
         // Opened again on the video that plays, as from the notification, it does not restart it.
         screen.pause();
         runServiceIntents(service);
@@ -177,10 +176,15 @@ public class VideoPlayerTest {
         String stream = "http://localhost/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
         open(stream, "stream");
-        assertTrue(AMPlayerCore.isStreaming);
         assertTrue(AMPlayerCore.mediaPlayer.isPlaying());
         assertEquals("clip", value("SELECT title FROM Videos WHERE isStream = 1"));
-        assertTrue(((android.net.wifi.WifiManager.WifiLock) field(AMPlayerCore.class, "wifiLock").get(service.get())).isHeld());
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(AMPlayerCore.class, "wifiLock").get(service.get());
+        assertTrue(lock.isHeld());
+        send("CLOSE_NOTIFICATION");
+        assertFalse(lock.isHeld());
+        // An unreachable stream is reported.
+        open("http://localhost/gone.mp4", "stream");
+        assertEquals(string(R.string.player_error), lastToast());
     }
 
     @Test

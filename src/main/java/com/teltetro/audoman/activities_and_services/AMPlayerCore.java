@@ -749,6 +749,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
         WifiManager wifiManager = (WifiManager) Objects.requireNonNull(getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, getString(R.string._wifiLock));
+        wifiLock.setReferenceCounted(false);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1036,6 +1037,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                 //the playlist is already in random order
                 playUri(cursor.getString(1), cursor.getString(2));
                 broadcastEvent(getString(R.string._animateShuffle));
+                cursor.close();
                 return true;
             }
             // The loop only tests positions 0 to count-2, so a match on the last row never
@@ -1078,6 +1080,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                 cursor.moveToPosition(random.nextInt(count));
                 playUri(cursor.getString(1), cursor.getString(2));
                 broadcastEvent(getString(R.string._animateShuffle));
+                cursor.close();
                 return true;
             }
             // Same bounded walk as in playNext: a match on the last queue entry does not advance,
@@ -1102,6 +1105,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
             if (moved == false) broadcastEvent(getString(R.string._coreEventPlayerReady));
             return moved;
         }
+        if (cursor != null) cursor.close();
         return moved;
     }
 
@@ -1124,7 +1128,10 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
         Cursor cursor = queryQueue();
         if (cursor == null) return false;
-        if (cursor.getCount() <= 1) return false;
+        if (cursor.getCount() <= 1) {
+            cursor.close();
+            return false;
+        }
         cursor.moveToLast();
 
         int count = cursor.getCount();
@@ -1134,6 +1141,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
             cursor.moveToPosition(position);
             playUri(cursor.getString(1), cursor.getString(2));
             broadcastEvent(getString(R.string._animateShuffle));
+            cursor.close();
             return true;
         } else {
 
@@ -1194,7 +1202,10 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
         if (cursor == null) return false;
         // An empty list returns false without any broadcast.
-        if (cursor.getCount() == 0) return false;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return false;
+        }
         int count = cursor.getCount();
         cursor.moveToLast();
         // The playlist is in random order in mode 3, so the last row is a random pick.
@@ -1202,6 +1213,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
             //the playlist is already in random order
             playUri(cursor.getString(1), cursor.getString(2));
             broadcastEvent(getString(R.string._animateShuffle));
+            cursor.close();
             return true;
         } else {
 
@@ -1284,10 +1296,11 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         try {
             mediaPlayer.setDataSource(this, currentUri);
             // Preparation is asynchronous, and onPrepared does the seeking and starting. If
-            // setDataSource throws, the error is only printed and isPrepared stays false.
+            // setDataSource throws, the error is reported as the player's errors are.
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         MyApplication.getInstance().sendAnalyticsEvent(getString(R.string.ga_action_play), Build.MODEL, currentUri.getLastPathSegment());
 
@@ -1535,8 +1548,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                     e.printStackTrace();
 
                 }
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } else {
 
             videoId = getVideoIdByPath(currentUri.toString());
@@ -1840,8 +1853,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
             value = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return value;
     }
