@@ -29,7 +29,7 @@ public class LibraryScanner extends Thread {
 
     @Override
     public void run() {
-        AMPlayerCore.isStopping = true;
+        AMPlayerCore.isScanning = true;
         if (broadcast) MyApplication.getInstance().broadcastEvent(R.string._broadcastActionScanningAdo);
         int songs;
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
@@ -40,7 +40,7 @@ public class LibraryScanner extends Thread {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            AMPlayerCore.isStopping = false;
+            AMPlayerCore.isScanning = false;
         }
         if (broadcast) MyApplication.getInstance().broadcastEvent(songs == 0 ? R.string._broadcastActionNoMedia : R.string._broadcastActionRefreshed);
     }

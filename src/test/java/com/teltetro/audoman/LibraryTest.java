@@ -108,7 +108,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Blue"), rows(page(home, 0)));
 
         // The busy bar follows the scan flag when the screen comes back.
-        AMPlayerCore.isStopping = true;
+        AMPlayerCore.isScanning = true;
         controller.pause().resume();
         assertEquals(View.VISIBLE, busyBar.getVisibility());
     }

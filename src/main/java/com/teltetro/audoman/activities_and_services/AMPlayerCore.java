@@ -77,7 +77,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
     public static boolean isSleepTimerSet;
     public static long albumId, sleepEndTime = 0L;
     public static int tracksCompleted = 0, sleepTrackLimit = 0;
-    public static boolean isStopping = false, isStarted = false;
+    public static boolean isScanning = false, isStarted = false;
     /**
      * Last sampled position of the current video in ms, written to the database by savePosition.
      */
@@ -481,7 +481,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
     }
 
 
-    private void startNotificationTask(boolean endProcess) {
+    private void startNotificationTask(boolean removeNotification) {
 
         // Cancels the previous update so at most one task is pending. The task runs on the thread
         // pool, keeping database and bitmap work off the main thread.
@@ -490,7 +490,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
             updateTask = null;
         }
         updateTask = new NotificationUpdateTask();
-        updateTask.runWithFlag(endProcess);
+        updateTask.runWithFlag(removeNotification);
     }
 
     private void notifyTrackChanged() {
@@ -519,7 +519,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
     private class NotificationUpdateTask extends AsyncTask<String, Void, String> {
 
-        boolean forceUpdate;
+        boolean removeNotification;
 
         private NotificationUpdateTask() {
 
@@ -529,7 +529,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         protected String doInBackground(String... strings) {
             if (isCancelled()) return null;
 
-            updateNotification(forceUpdate);
+            updateNotification(removeNotification);
             return "Executed";
         }
 
@@ -543,9 +543,9 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
         }
 
-        private void runWithFlag(boolean endProcess) {
+        private void runWithFlag(boolean removeNotification) {
 
-            this.forceUpdate = endProcess;
+            this.removeNotification = removeNotification;
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }
@@ -1323,18 +1323,18 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
     private void applyAudioEffects() {
         dspEnabled = preferences.getBoolean(getString(R.string._prefs_key_dsp), false);
         if (mediaPlayer != null) {
-            short btVxStrength = (short) preferences.getInt(getString(R.string._prefs_key_bassboost), 250);
+            short bassBoostStrength = (short) preferences.getInt(getString(R.string._prefs_key_bassboost), 250);
 
-            short vrtx_volume, eqPRE;
+            short virtualizerStrength, eqPreset;
 
             // Headphones and the speaker keep separate surround strength and preset preferences,
             // which is why HEADSET_PLUG reapplies them.
             if (isHeadsetConnected()) {
-                vrtx_volume = (short) preferences.getInt(getString(R.string._prefs_key_surround_hs), 250);
-                eqPRE = (short) preferences.getInt(getString(R.string._prefs_key_eq_preset_hs), 0);
+                virtualizerStrength = (short) preferences.getInt(getString(R.string._prefs_key_surround_hs), 250);
+                eqPreset = (short) preferences.getInt(getString(R.string._prefs_key_eq_preset_hs), 0);
             } else {
-                vrtx_volume = (short) preferences.getInt(getString(R.string._prefs_key_surround_spk), 250);
-                eqPRE = (short) preferences.getInt(getString(R.string._prefs_key_eq_preset_spk), 0);
+                virtualizerStrength = (short) preferences.getInt(getString(R.string._prefs_key_surround_spk), 250);
+                eqPreset = (short) preferences.getInt(getString(R.string._prefs_key_eq_preset_spk), 0);
 
             }
             try {
@@ -1346,8 +1346,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                     // A preset index at or beyond the device's preset count selects the custom
                     // setting. Each band's level is then read from the band key with the band
                     // index appended.
-                    if (eqPRE < equalizer.getNumberOfPresets()) {
-                        equalizer.usePreset(eqPRE);
+                    if (eqPreset < equalizer.getNumberOfPresets()) {
+                        equalizer.usePreset(eqPreset);
 
                     } else {
                         //custom preset: apply the saved band levels
@@ -1370,7 +1370,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
             try {
                 if (bassBoost == null) bassBoost = new BassBoost(1, mediaPlayer.getAudioSessionId());
-                bassBoost.setStrength(btVxStrength);
+                bassBoost.setStrength(bassBoostStrength);
 
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -1381,7 +1381,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                 if (virtualizer == null) {
                     virtualizer = new Virtualizer(1, mediaPlayer.getAudioSessionId());
                 }
-                virtualizer.setStrength(vrtx_volume);
+                virtualizer.setStrength(virtualizerStrength);
 
 
             } catch (RuntimeException e) {
@@ -1518,8 +1518,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private boolean isKeyguardLocked() {
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        return myKM.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     private void broadcastEvent(String value) {
@@ -1580,35 +1580,35 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                 int defStartPoint = cursor.getInt(24);
                 // Column 24 is the default start point and column 6 the saved position, both in
                 // ms.
-                int videoProperty = cursor.getInt(6);
+                int storedPosition = cursor.getInt(6);
                 //seek till...
                 if (preferences.getBoolean(getString(R.string._prefs_key_first_bg_play), false) && !AMPlayerUI.isInForeground) {
 
                     // A one-shot flag: the first background start resumes at the saved position,
                     // then the flag is cleared.
-                    mediaPlayer.seekTo(videoProperty);
+                    mediaPlayer.seekTo(storedPosition);
                     preferences.edit().putBoolean(getString(R.string._prefs_key_first_bg_play), false).apply();
-                } else if (videoProperty < (defStartPoint)) {
+                } else if (storedPosition < (defStartPoint)) {
                     //saved position lies before the default start point
                     mediaPlayer.seekTo(defStartPoint);
 
                 } else {
                     //resume automatically
                     if (preferences.getString(getString(R.string._prefs_key_autoResume), "2").equals("1") && AMPlayerUI.isInForeground) {
-                        mediaPlayer.seekTo(videoProperty);
+                        mediaPlayer.seekTo(storedPosition);
                     }
                     //will ask resume for from this position
                     else if (preferences.getString(getString(R.string._prefs_key_autoResume), "2").equals("2") && AMPlayerUI.isInForeground
-                            && videoProperty > 5000 && mediaPlayer.getDuration() - videoProperty > 5000) {
+                            && storedPosition > 5000 && mediaPlayer.getDuration() - storedPosition > 5000) {
                         // The prompt branch is reached only when the saved position is more than 5
                         // s from both ends. Example: 600000 ms duration with 598000 saved leaves
                         // 2000 ms, so there is no prompt and playback starts at 0. A matching
                         // pendingResumeUri means the user already chose to resume, so the seek
                         // happens without asking.
                         if (pendingResumeUri.equals(currentUri.toString())) {
-                            mediaPlayer.seekTo(videoProperty);
+                            mediaPlayer.seekTo(storedPosition);
                             pendingResumeUri = "";
-                        } else broadcastResumePoint(videoProperty, defStartPoint);
+                        } else broadcastResumePoint(storedPosition, defStartPoint);
 
 
                     }

@@ -302,8 +302,8 @@ public class AudioHome extends FragmentActivity {
 					try {
 						// Shuffles all songs. Failures are only logged, and the click still counts
 						// as handled.
-						QueueLauncher randomx = new QueueLauncher(AudioHome.this, "songs", "", null, true);
-						randomx.start();
+						QueueLauncher shuffleLauncher = new QueueLauncher(AudioHome.this, "songs", "", null, true);
+						shuffleLauncher.start();
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -806,10 +806,10 @@ public class AudioHome extends FragmentActivity {
 	public void onBackPressed() {
 		// Looks up the current page fragment by tag of the form android:switcher:<pager
 		// id>:<position>. It is null if that page has not been created yet.
-		Fragment listview_frag = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+		Fragment currentPage = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
 
-		if (pager.getCurrentItem() == 0 && listview_frag != null) {
-			com.teltetro.audoman.AlphaController alphaController = ((SongsFragment) listview_frag).alphaController;
+		if (pager.getCurrentItem() == 0 && currentPage != null) {
+			com.teltetro.audoman.AlphaController alphaController = ((SongsFragment) currentPage).alphaController;
 
 			// On the songs page, back first closes the alpha controller instead of leaving.
 			if (alphaController.isShown) {
@@ -882,7 +882,7 @@ public class AudioHome extends FragmentActivity {
         }
 
         // show busybar if scanning media in background
-        if (AMPlayerCore.isStopping)
+        if (AMPlayerCore.isScanning)
         	busyBar.setVisibility(View.VISIBLE);
         else
 			busyBar.setVisibility(View.GONE);
