@@ -187,14 +187,14 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
                         broadcastEvent(getString(R.string._broadcastActionFailedToChangeMedia));
                     }
                     break;
-                case "android.media.AUDIO_BECOMING_NOISY":
+                case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
                     // Unplugging pauses playback unless the preference is turned off.
                     if (preferences.getBoolean(context.getResources().getString(R.string._prefs_key_headphoneCanPause), true)) {
                         pausePlayback();
                         pausedByUser = true;
                     }
                     break;
-                case "android.intent.action.HEADSET_PLUG":
+                case AudioManager.ACTION_HEADSET_PLUG:
                     // Headset and speaker use different effect settings.
                     applyAudioEffects();
 
@@ -993,9 +993,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
 
     private void updatePlayCount() {
         if (currentUri == null) return;
-        boolean isAudio = isAudioMode;
         long currentTime = System.currentTimeMillis();
-        if (isAudio) {
+        if (isAudioMode) {
             // Audio rows are matched by the raw URI, video rows by the path resolved from it.
             executeUpdate("UPDATE Audios SET last_played = ?,play_count = play_count+1 WHERE path = ?;",
                     new String[]{String.valueOf(currentTime), currentUri.toString()});
@@ -1262,8 +1261,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         filter.addAction("com.teltetro.audoman.notification.CLOSE");
         filter.addAction("com.teltetro.audoman.notification.FF");
         filter.addAction("com.teltetro.audoman.notification.REW");
-        filter.addAction("android.media.AUDIO_BECOMING_NOISY");
-        filter.addAction("android.intent.action.HEADSET_PLUG");
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
 
         // Registered on the first prepare only, while no player exists: a second registration
         // would deliver each broadcast twice. releaseResources is where it is unregistered.
@@ -1503,10 +1502,8 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
         if (sqLiteDatabase == null) {
             return null;
         }
-        Cursor valuesCursor;
         // Ordered by media_index, which is the order the next and previous walks follow.
-        valuesCursor = sqLiteDatabase.query("Queue", new String[]{"media_index", "path", "title"}, null, null, null, null, "media_index");
-        return valuesCursor;
+        return sqLiteDatabase.query("Queue", new String[]{"media_index", "path", "title"}, null, null, null, null, "media_index");
     }
 
     /**
@@ -1925,7 +1922,7 @@ public class AMPlayerCore extends Service implements MediaPlayer.OnCompletionLis
             builder.setSmallIcon(R.drawable.ic_notification_logo);
             builder.setContent(remoteViews);
             builder.setWhen(System.currentTimeMillis());
-            builder.setCategory("service");
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
             notification = builder.build();
 
         } else

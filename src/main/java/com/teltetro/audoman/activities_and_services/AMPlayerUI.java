@@ -43,10 +43,10 @@ public class AMPlayerUI extends Activity implements SurfaceHolder.Callback {
         setContentView(R.layout.player);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         findViewById(R.id.cover_small).setVisibility(View.GONE);
-        SurfaceView surface = (SurfaceView) findViewById(R.id.surface);
+        SurfaceView surface = findViewById(R.id.surface);
         surface.setVisibility(View.VISIBLE);
         surface.getHolder().addCallback(this);
-        titleText = (TextView) findViewById(R.id.track_title);
+        titleText = findViewById(R.id.track_title);
         playButton = MusicUI.wireControls(this, R.string._prefs_key_repeat);
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter(getString(R.string._broadcasterName)));
 

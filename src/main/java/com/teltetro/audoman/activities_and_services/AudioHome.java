@@ -110,20 +110,20 @@ public class AudioHome extends FragmentActivity {
 
 		initAds();
 
-		backButton = (ImageButton) findViewById(R.id.back_btn);
-		menuButton = (ImageButton) findViewById(R.id.menu);
-		bgImage = (ImageView) findViewById(R.id.bg_img);
-		coverImage = (ImageView) findViewById(R.id.cover_small);
-		trackTitle = (MyTextview) findViewById(R.id.track_title);
-		remoteLayout = (RelativeLayout) findViewById(R.id.remote);
-		rewindButton = (ImageButton) findViewById(R.id.rew);
-		searchButton = (ImageButton) findViewById(R.id.search_btn);
-		playButton = (ImageButton) findViewById(R.id.play);
-		forwardButton = (ImageButton) findViewById(R.id.ff);
-		pager = (ViewPager) findViewById(R.id.pager);
-		busyBar = (ProgressBar) findViewById(R.id.busybar);
-		screenTitle = (MyTextview) findViewById(R.id.screen_title);
-		dotIndicator = (DotIndicator) findViewById(R.id.dots);
+		backButton = findViewById(R.id.back_btn);
+		menuButton = findViewById(R.id.menu);
+		bgImage = findViewById(R.id.bg_img);
+		coverImage = findViewById(R.id.cover_small);
+		trackTitle = findViewById(R.id.track_title);
+		remoteLayout = findViewById(R.id.remote);
+		rewindButton = findViewById(R.id.rew);
+		searchButton = findViewById(R.id.search_btn);
+		playButton = findViewById(R.id.play);
+		forwardButton = findViewById(R.id.ff);
+		pager = findViewById(R.id.pager);
+		busyBar = findViewById(R.id.busybar);
+		screenTitle = findViewById(R.id.screen_title);
+		dotIndicator = findViewById(R.id.dots);
 
 		HomePageTransformer pageTransformer = new HomePageTransformer();
 		pager.setPageTransformer(true, pageTransformer);
@@ -335,7 +335,7 @@ public class AudioHome extends FragmentActivity {
 		// The throwaway parent lets layout params resolve without attaching the view.
 		View toastLayout = layoutInflater.inflate(R.layout.toast_layout, new LinearLayout(this), false);
 
-		TextView textViewToast = (TextView) toastLayout.findViewById(R.id.toast_txt);
+		TextView textViewToast = toastLayout.findViewById(R.id.toast_txt);
 		textViewToast.setText(text);
 
 		Toast toast = new Toast(this);
@@ -410,7 +410,7 @@ public class AudioHome extends FragmentActivity {
 			alert.setMessage(getString(R.string.enter_security_code));
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View dialogLayout = layoutInflater.inflate(R.layout.password_dialog, new LinearLayout(this), false);
-			final EditText passwordField = (EditText) dialogLayout.findViewById(R.id.currentPwd);
+			final EditText passwordField = dialogLayout.findViewById(R.id.currentPwd);
 			passwordField.setVisibility(View.VISIBLE);
 			// The hint appears only until the hide-warning flag is set.
 			if (!prefs.getBoolean(getString(R.string._prefs_key_hideWarningShown),false))
@@ -536,7 +536,7 @@ public class AudioHome extends FragmentActivity {
 
 	// Tints the busy-bar
 	private void tintBusyBar() {
-		busyBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
+		busyBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 	}
 
 	// Sets up shake detection
@@ -556,8 +556,8 @@ public class AudioHome extends FragmentActivity {
 		// Reset on every registration so the first reading is compared against standard gravity
 		// rather than a stale value. A device at rest then gives a delta near zero.
 		shakeAcceleration = 0;
-		currentGravity = 9.80665f;
-		previousGravity = 9.80665f;
+		currentGravity = SensorManager.STANDARD_GRAVITY;
+		previousGravity = SensorManager.STANDARD_GRAVITY;
 
 	}
 
@@ -637,14 +637,14 @@ public class AudioHome extends FragmentActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.timer_dialog, null);
 
-		final Button enableButton = (Button) dialogView.findViewById(R.id.enableBtn);
-		final Button cancelButton = (Button) dialogView.findViewById(R.id.cancelBtn);
-		final TextView sleepTrackText = (TextView) dialogView.findViewById(R.id.sleepTrackTxt);
-		final TextView sleepTimeText = (TextView) dialogView.findViewById(R.id.sleepTimeTxt);
-		final TextView statusText = (TextView) dialogView.findViewById(R.id.status);
+		final Button enableButton = dialogView.findViewById(R.id.enableBtn);
+		final Button cancelButton = dialogView.findViewById(R.id.cancelBtn);
+		final TextView sleepTrackText = dialogView.findViewById(R.id.sleepTrackTxt);
+		final TextView sleepTimeText = dialogView.findViewById(R.id.sleepTimeTxt);
+		final TextView statusText = dialogView.findViewById(R.id.status);
 
-		final SeekBar timeSeek = (SeekBar) dialogView.findViewById(R.id.time_seek);
-		final SeekBar trackSeek = (SeekBar) dialogView.findViewById(R.id.track_seek);
+		final SeekBar timeSeek = dialogView.findViewById(R.id.time_seek);
+		final SeekBar trackSeek = dialogView.findViewById(R.id.track_seek);
 
 		int sleepIn_Minute, sleepIn_Track;
 
@@ -899,16 +899,16 @@ public class AudioHome extends FragmentActivity {
 		// at 0, which means always prompt.
 		switch (Integer.parseInt(prefs.getString(getString(R.string._prefs_key_stayUnlockedTime),"1"))) {
 			case 0:
-				unlockDuration = (long) (5 * 60 * 1000);
+				unlockDuration = 5 * 60 * 1000;
 				break;
 			case 1:
-				unlockDuration = (long) (10 * 60 * 1000);
+				unlockDuration = 10 * 60 * 1000;
 				break;
 			case 2:
-				unlockDuration = (long) (30 * 60 * 1000);
+				unlockDuration = 30 * 60 * 1000;
 				break;
 			case 3:
-				unlockDuration = (long) (60 * 60 * 1000);
+				unlockDuration = 60 * 60 * 1000;
 				break;
 		}
 		// Runs after unlockDuration is set, because authenticate reads it.

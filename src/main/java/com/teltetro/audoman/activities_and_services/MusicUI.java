@@ -33,9 +33,9 @@ public class MusicUI extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        coverImage = (ImageView) findViewById(R.id.cover_small);
-        bgImage = (ImageView) findViewById(R.id.bg_img);
-        trackTitle = (TextView) findViewById(R.id.track_title);
+        coverImage = findViewById(R.id.cover_small);
+        bgImage = findViewById(R.id.bg_img);
+        trackTitle = findViewById(R.id.track_title);
         playButton = wireControls(this, R.string._prefs_key_repeat_music);
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter(getString(R.string._broadcasterName)));
         MyApplication.getInstance().broadcastEvent(R.string._broadcastMusicActionStarted);
@@ -85,7 +85,7 @@ public class MusicUI extends Activity {
     static ImageButton wireControls(final Activity activity, final int repeatKey) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         final String[] repeatModes = activity.getResources().getStringArray(R.array.repeat_modes);
-        final Button repeatButton = (Button) activity.findViewById(R.id.repeat);
+        final Button repeatButton = activity.findViewById(R.id.repeat);
         repeatButton.setText(repeatModes[prefs.getInt(activity.getString(repeatKey), 0)]);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class MusicUI extends Activity {
         repeatButton.setOnClickListener(clickListener);
         activity.findViewById(R.id.rew).setOnClickListener(clickListener);
         activity.findViewById(R.id.ff).setOnClickListener(clickListener);
-        ImageButton playButton = (ImageButton) activity.findViewById(R.id.play);
+        ImageButton playButton = activity.findViewById(R.id.play);
         playButton.setOnClickListener(clickListener);
         return playButton;
     }

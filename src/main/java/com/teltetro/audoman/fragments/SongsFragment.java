@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -31,12 +30,12 @@ public class SongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.songs_page, container, false);
-        ListView list = (ListView) view.findViewById(R.id.list);
+        ListView list = view.findViewById(R.id.list);
         adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_2,
                 QueueLauncher.querySongs(getContext(), "songs", ""), new String[]{"title", "artist"},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
         list.setAdapter(adapter);
-        alphaController = new AlphaController((GridView) view.findViewById(R.id.alpha_grid), list);
+        alphaController = new AlphaController(view.findViewById(R.id.alpha_grid), list);
         view.findViewById(R.id.alpha_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
